@@ -1,0 +1,53 @@
+package com.melralia.spark;
+
+import com.melralia.client.fields.Field;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.Scanner;
+
+public class FileScanner implements SparkScanner
+{
+    private Scanner _scanner = null;
+    
+    @SuppressWarnings("unused")
+    private static final String LATIN1 = "ISO-8859-1";
+    
+    public FileScanner(File file) throws FileNotFoundException
+    {
+        // File input is decoded as ISO-8859-1; the InputStream constructor uses the platform
+        // default charset.
+        _scanner = new Scanner(file, "ISO-8859-1");
+    }
+    
+    public FileScanner(InputStream is)
+    {
+        _scanner = new Scanner(is);
+    }
+    
+    public boolean hasNext()
+    {
+        return _scanner.hasNext();
+    }
+    
+    public void getNext(Field field)
+    {
+        String line = _scanner.next();
+        // getBytes encodes with the platform default charset, so non-ASCII bytes may differ from
+        // the input's bytes. Each token gets a fresh array, so position is always 0.
+        field.buffer = line.getBytes();
+        field.length = field.buffer.length;
+        field.position = 0;
+    }
+    
+    public void useDelimiter(String delim)
+    {
+        _scanner.useDelimiter(delim);
+    }
+    
+    public void close()
+    {
+        _scanner.close();
+    }
+}
