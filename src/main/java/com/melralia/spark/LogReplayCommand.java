@@ -137,6 +137,7 @@ public class LogReplayCommand extends SparkCommand
         }
 
         LogReplayer replayer = new LogReplayer();
+        replayer._disconnectHandler = new SparkDisconnectHandler();
         long messageCount = 0;
         long start = 0;
         long elapsed = 0;

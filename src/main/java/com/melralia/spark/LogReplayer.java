@@ -1,6 +1,7 @@
 package com.melralia.spark;
 
 import com.melralia.client.Client;
+import com.melralia.client.ClientDisconnectHandler;
 import com.melralia.client.Message;
 import com.melralia.client.exception.AMPSException;
 import com.melralia.client.exception.DisconnectedException;
@@ -27,6 +28,10 @@ public class LogReplayer {
      */
     boolean _aborted = false;
     CRC32 _crc32 = new CRC32();
+    /**
+     * Given to every processor's client.
+     */
+    ClientDisconnectHandler _disconnectHandler = null;
 
     class Processor implements Runnable {
         public int _processedCount = 0;
@@ -36,6 +41,7 @@ public class LogReplayer {
 
         public Processor(String clientName, String uri) throws AMPSException, InstantiationException, IllegalAccessException {
             _client = new Client(clientName);
+            _client.setDisconnectHandler(_disconnectHandler);
             _client.connect(uri);
             _client.logon();
             _message = _client.allocateMessage();
@@ -199,12 +205,12 @@ public class LogReplayer {
                 // Max gap handling to fast forward through idle periods.
                 long playbackElapsedSinceLast = playbackTarget - playbackLast;
                 // For example, with a 1 s cap and a target 10 s after the last record, the target
-                // moves back 9 s. The epoch moves forward 9 s, so later records keep the shortened
-                // gap.
+                // moves back 9 s. The log epoch moves forward by the same time in log units (9 s at
+                // rate 1, 18 s at rate 2), so later records keep the shortened gap.
                 if (0 != maxGapNanos && playbackElapsedSinceLast > maxGapNanos) {
                     long playbackTimeToSkip = playbackElapsedSinceLast - maxGapNanos;
                     playbackTarget -= playbackTimeToSkip;
-                    logEpoch += playbackTimeToSkip;
+                    logEpoch += (long) (playbackTimeToSkip * rate);
                 }
 
                 m._timestamp = playbackTarget;
