@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Scanner;
+import java.util.regex.Pattern;
 
 public class FileScanner implements SparkScanner
 {
@@ -43,7 +44,8 @@ public class FileScanner implements SparkScanner
     
     public void useDelimiter(String delim)
     {
-        _scanner.useDelimiter(delim);
+        // The delimiter is literal text, so a character such as '|' is not read as a pattern.
+        _scanner.useDelimiter(Pattern.quote(delim));
     }
     
     public void close()
