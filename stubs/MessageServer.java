@@ -7,14 +7,16 @@
  * What it does: acks logon (it checks no credentials) and each frame that carries a cid, before
  * anything else that answers it; keeps every publish of a topic, in order, with its sequence number
  * as its bookmark (it keys nothing); sends each publish to the subscriptions on its topic whose
- * filter matches; answers sow with group_begin, the matching stored messages (at most top_n) and
- * group_end; replays a subscribe from a bookmark (a sequence number, 0: all) before going live; and
- * drops a connection's subscriptions when it ends. Filters: /field OP value, OP one of
- * = != < <= > >=, value a 'string' or a number, joined by AND; the field is a JSON key, an XML
- * element, or a FIX/NVFIX tag (fields split by byte 1); numbers compare as numbers.
+ * filter matches; answers sow with group_begin, the matching stored messages as of its bookmark
+ * (those at or below it), sorted by its orderby (/field ASC or DESC, comma-separated; a record
+ * without the field last), at most top_n, and group_end; replays a subscribe from a bookmark (a
+ * sequence number, 0: all) before going live; and drops a connection's subscriptions when it
+ * ends. Filters: /field OP value, OP one of = != < <= > >=, value a 'string' or a number, joined
+ * by AND; the field is a JSON key, an XML element, or a FIX/NVFIX tag (fields split by byte 1);
+ * numbers compare as numbers.
  *
- * Left out: orderby, batch_size, a bookmark on sow, the options (oof, live, send_keys, no_empties,
- * max_backlog), the pretty logon option and ack frames; it never sends oof.
+ * Left out: batch_size, the options (oof, live, send_keys, no_empties, max_backlog), the pretty
+ * logon option and ack frames; it never sends oof.
  */
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -26,6 +28,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,8 +44,12 @@ public class MessageServer
 
     record Subscription(Connection connection, String topic, String subId, List<Condition> filter) {}
 
+    static final String NUMBER = "-?\\d+(?:\\.\\d+)?";
+
     static final Pattern CONDITION = Pattern.compile(
-        "\\s*/(\\w+)\\s*(!=|<=|>=|=|<|>)\\s*(?:'([^']*)'|(-?\\d+(?:\\.\\d+)?))\\s*(?:AND\\s+|$)");
+        "\\s*/(\\w+)\\s*(!=|<=|>=|=|<|>)\\s*(?:'([^']*)'|(" + NUMBER + "))\\s*(?:AND\\s+|$)");
+
+    static final Pattern ORDER_KEY = Pattern.compile("\\s*/(\\w+)(?:\\s+(ASC|DESC))?\\s*");
 
     /** Guards topics and subscriptions. */
     static final Object LOCK = new Object();
@@ -165,12 +172,15 @@ public class MessageServer
             boolean sow = command.startsWith("sow");
             boolean subscribe = command.endsWith("subscribe");
             List<Condition> filter;
-            long after;
+            Comparator<Stored> order;
+            long after, asOf;
             int topN;
             try
             {
                 filter = parseFilter(h.get("filter"));
+                order = parseOrderBy(h.get("orderby"));
                 after = sow || h.get("bookmark") == null ? -1 : Long.parseLong(h.get("bookmark"));
+                asOf = !sow || h.get("bookmark") == null ? Long.MAX_VALUE : Long.parseLong(h.get("bookmark"));
                 topN = h.get("top_n") == null ? Integer.MAX_VALUE : Integer.parseInt(h.get("top_n"));
             }
             catch (IllegalArgumentException e)
@@ -187,13 +197,8 @@ public class MessageServer
                 if (sow)
                 {
                     send(new byte[0], "c", "group_begin", "query_id", queryId);
-                    int sent = 0;
-                    for (Stored s : stored)
-                        if (sent < topN && matches(filter, s.body()))
-                        {
-                            deliver("sow", "query_id", queryId, s);
-                            ++sent;
-                        }
+                    stored.stream().filter(s -> s.seq() <= asOf && matches(filter, s.body())).sorted(order).limit(topN)
+                          .forEach(s -> deliver("sow", "query_id", queryId, s));
                     send(new byte[0], "c", "group_end", "query_id", queryId);
                 }
                 if (subscribe)
@@ -223,6 +228,28 @@ public class MessageServer
         return conditions;
     }
 
+    /** Sorts by each /field of a comma-separated orderby, ASC unless DESC, a record without it last. */
+    static Comparator<Stored> parseOrderBy(String orderBy)
+    {
+        Comparator<Stored> order = (x, y) -> 0;
+        if (orderBy == null)
+            return order;
+        for (String key : orderBy.split(","))
+        {
+            Matcher m = ORDER_KEY.matcher(key);
+            if (!m.matches())
+                throw new IllegalArgumentException("invalid orderby: " + orderBy);
+            String field = m.group(1);
+            Comparator<String> values = (a, b) -> {
+                Integer compared = compare(a, b, b.matches(NUMBER) ? Double.valueOf(b) : null);
+                return compared != null ? compared : a.compareTo(b);
+            };
+            order = order.thenComparing(s -> lookup(new String(s.body(), StandardCharsets.UTF_8), field),
+                                        Comparator.nullsLast("DESC".equals(m.group(2)) ? values.reversed() : values));
+        }
+        return order;
+    }
+
     static boolean matches(List<Condition> filter, byte[] body)
     {
         String text = new String(body, StandardCharsets.UTF_8);
@@ -231,20 +258,9 @@ public class MessageServer
             String value = lookup(text, c.field());
             if (value == null)
                 return false;
-            int compared;
-            if (c.number() == null)
-                compared = value.compareTo(c.text());
-            else
-            {
-                try
-                {
-                    compared = Double.compare(Double.parseDouble(value), c.number());
-                }
-                catch (NumberFormatException e)
-                {
-                    return false;
-                }
-            }
+            Integer compared = compare(value, c.text(), c.number());
+            if (compared == null)
+                return false;
             boolean holds = switch (c.op())
             {
                 case "=" -> compared == 0;
@@ -258,6 +274,21 @@ public class MessageServer
                 return false;
         }
         return true;
+    }
+
+    /** value against number where one is given, else against text; null where value is then no number. */
+    static Integer compare(String value, String text, Double number)
+    {
+        if (number == null)
+            return value.compareTo(text);
+        try
+        {
+            return Double.compare(Double.parseDouble(value), number);
+        }
+        catch (NumberFormatException e)
+        {
+            return null;
+        }
     }
 
     /** The field's value as a JSON key, an XML element or a FIX/NVFIX tag, or null. */
