@@ -189,7 +189,7 @@ public class LatencyCommand extends SparkCommand
         String proto = null;
         
         String [] userAndListener = userAndServer;
-        String listener = server;
+        String listener = path[0];
         
         // -listener points the subscriber at another server. A user given there is ignored,
         // because userId always comes from -server.
@@ -263,6 +263,9 @@ public class LatencyCommand extends SparkCommand
         
         if(options.get("timeout").hasValue())
             timeout = Integer.parseInt(options.get("timeout").getValue());
+        
+        if(options.get("backlog").hasValue())
+            backlog = Integer.parseInt(options.get("backlog").getValue());
         
         // Without a user in -server, the login name from the user.name property is used.
         String userId = userAndServer.length == 2 ? userAndServer[0]
@@ -357,6 +360,7 @@ public class LatencyCommand extends SparkCommand
         catch (Exception e)
         {
             System.err.println("Error sending subscribe request: " + e.toString());
+            System.exit(1);
         }
         
         // read file

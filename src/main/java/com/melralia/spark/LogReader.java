@@ -20,13 +20,15 @@ public class LogReader
     public LogReader(String path) throws FileNotFoundException
     {
         // GZIPInputStream reads the header when constructed and throws on non-gzip input. That
-        // path reopens the same file uncompressed.
+        // path closes the file and reopens it uncompressed.
+        FileInputStream file = new FileInputStream(path);
         try
         {
-            _inputStream = new GZIPInputStream(new FileInputStream(path));
+            _inputStream = new GZIPInputStream(file);
         }
         catch (Exception ex)
         {
+            try { file.close(); } catch (IOException e) { }
             _inputStream = new FileInputStream(path);
         }
     }

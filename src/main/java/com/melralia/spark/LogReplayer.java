@@ -21,12 +21,12 @@ public class LogReplayer {
      * Set by load only after every record has been placed. Processors keep running until their
      * ring is empty, so queued records are still sent.
      */
-    boolean _closed = false;
+    volatile boolean _closed = false;
     /**
      * Set when a processor disconnects or when load cannot create a processor. It stops the
-     * reading loop and the final drain wait.
+     * reading loop, the wait for ring space and the final drain wait.
      */
-    boolean _aborted = false;
+    volatile boolean _aborted = false;
     CRC32 _crc32 = new CRC32();
     /**
      * Given to every processor's client.
@@ -42,8 +42,13 @@ public class LogReplayer {
         public Processor(String clientName, String uri) throws AMPSException, InstantiationException, IllegalAccessException {
             _client = new Client(clientName);
             _client.setDisconnectHandler(_disconnectHandler);
-            _client.connect(uri);
-            _client.logon();
+            try {
+                _client.connect(uri);
+                _client.logon();
+            } catch (AMPSException e) {
+                _client.close();
+                throw e;
+            }
             _message = _client.allocateMessage();
             // Records are allocated once here. load hands its own record in and takes one back on
             // each put, so nothing is allocated per record.
@@ -250,7 +255,7 @@ public class LogReplayer {
             // Place the parsed message in a spot ring buffer for lastProcessor, to be claimed by the thread running this processor.
             int spinCount = 0;
             Record exchanged = null;
-            while (true) {
+            while (!_aborted) {
                 // put returns null while the ring is full. On success, the record returned becomes
                 // the buffer for the next read.
                 if (null != (exchanged = lastProcessor._messageRing.put(m))) {

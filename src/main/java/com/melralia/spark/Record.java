@@ -209,6 +209,9 @@ public class Record {
                                     j = _length;
                                     break;
                                 default:
+                                    // Any other escaped character, such as the n of \n, ends the
+                                    // escape.
+                                    isEscaping = false;
                                     break;
                             }
                         }
@@ -231,6 +234,7 @@ public class Record {
         // as a failure.
         if (datepart >= 7 && _messageId != 0) {
             calendar.set(year, month, day, hour, min, second);
+            calendar.set(Calendar.MILLISECOND, 0);
             _timestamp = calendar.getTimeInMillis();
             // Result is in nanoseconds: 1000 ms plus 123456700 ns gives 1000123456700.
             _timestamp *= 1000000L;

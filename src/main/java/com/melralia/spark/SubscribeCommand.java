@@ -285,7 +285,7 @@ public class SubscribeCommand extends SparkCommand
                                           .setOptions(opts);
                         // Only the plain subscribe path honours -backlog, and only for values
                         // above 1.
-                        if (backlog > 1) cmd.setOptions("max_backlog="+backlog);
+                        if (backlog > 1) cmd.setOptions(opts == null ? "max_backlog="+backlog : opts+",max_backlog="+backlog);
                         client.executeAsync(cmd, handler);
                     }
 

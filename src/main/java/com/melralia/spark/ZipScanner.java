@@ -87,6 +87,7 @@ public class ZipScanner implements SparkScanner
                     _readBuffer = newReadBuffer;
                 }
             }
+            is.close();
 
             field.set(_readBuffer, 0, offset);
         }

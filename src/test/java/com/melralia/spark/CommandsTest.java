@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 /**
  * Each command as Spark runs it, against the stand-in message server.
@@ -53,6 +54,20 @@ public class CommandsTest
         standIn.run("publish", "-server", standIn.server(), "-topic", "copied", "-file", zip.getPath());
         assertEquals(new String(Files.readAllBytes(records.toPath()), StandardCharsets.UTF_8),
                      standIn.run("sow", "-server", standIn.server(), "-topic", "copied"));
+    }
+
+    @Test
+    public void publishSendsTheBytesOfTheFile() throws Exception
+    {
+        File records = file("{\"city\":\"Z\u00fcrich\"}\n");
+        standIn.run("publish", "-server", standIn.server(), "-topic", "cities", "-file", records.getPath());
+        File zip = new File(folder.getRoot(), "cities.zip");
+        standIn.run("sow", "-server", standIn.server(), "-topic", "cities", "-file", zip.getPath());
+        try (ZipFile stored = new ZipFile(zip))
+        {
+            assertEquals("{\"city\":\"Z\u00fcrich\"}",
+                         new String(stored.getInputStream(stored.entries().nextElement()).readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test

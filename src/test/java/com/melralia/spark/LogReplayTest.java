@@ -15,6 +15,8 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * log_replay against the stand-in message server: what lands there, and the pacing.
@@ -83,5 +85,26 @@ public class LogReplayTest
         // 7 s of log at rate 7
         long millis = replay(lines, "-rate", "7");
         assertTrue(millis + " ms", millis >= 1000 && millis < 3500);
+    }
+
+    @Test
+    public void aClientThatDisconnectsWhileItsRingIsFullEndsTheReplay() throws Exception
+    {
+        StandIn server = new StandIn();
+        server.before();
+        // the client sends record 0, then waits 2 s for the rest while they fill its ring
+        List<String> lines = new ArrayList<String>(List.of(line(0, "12-0001", "feed-a", "full", 0)));
+        for (int i = 1; i <= 20000; ++i)
+            lines.add(line(2, "12-0001", "feed-a", "full", i));
+        File log = folder.newFile();
+        Files.write(log.toPath(), lines);
+        FutureTask<Integer> load = new FutureTask<Integer>(
+            () -> new LogReplayer().load(log.getPath(), "tcp://test@" + server.server() + "/amps", 0, 1.0, 0));
+        Thread loader = new Thread(load);
+        loader.setDaemon(true);
+        loader.start();
+        Thread.sleep(1000);
+        server.after();
+        assertEquals(1, (int) load.get(20, TimeUnit.SECONDS));
     }
 }

@@ -39,6 +39,22 @@ public class RecordTest
         assertEquals("orders", slice(r, r._topicOff, r._topicLen));
         assertTrue(r._isDelta);
         assertEquals("{\"id\":1}", slice(r, r._bodyOff, r._bodyLen));
+
+        // a calendar for the current time has milliseconds of its own
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        now.set(Calendar.MILLISECOND, 999);
+        assertTrue(r.parse(now));
+        assertEquals(1123456700L, r._timestamp);
+    }
+
+    @Test
+    public void parseReadsTheTopicAfterAValueWithEscapes() throws Exception
+    {
+        Record r = record("2026-08-01T12:00:00.0000000 [17] trace: 12-0001 [feed-a] client publish message: "
+                          + "{\"note\":\"say \\\"hi\\\"\\n\",\"t\":\"orders\"}{\"id\":1}");
+        assertTrue(r.parse(Calendar.getInstance()));
+        assertEquals("orders", slice(r, r._topicOff, r._topicLen));
+        assertEquals("{\"id\":1}", slice(r, r._bodyOff, r._bodyLen));
     }
 
     @Test
