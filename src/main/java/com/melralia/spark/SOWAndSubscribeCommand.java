@@ -16,15 +16,15 @@ public class SOWAndSubscribeCommand extends SparkCommand {
     private static class SOWAndSubscribeCommandHandler implements MessageHandler, ClientDisconnectHandler {
         public void invoke(Message m) {
             switch (m.getCommand()) {
-                case 32768:
-                    // Command 32768 is printed with an "oof: " prefix; 8 and 1 print the data as
-                    // is.
+                case Message.Command.OOF:
+                    // An oof is printed with an "oof: " prefix; sow records and publishes print
+                    // the data as is.
                     System.out.println("oof: " + m.getData());
                     break;
-                case 8:
+                case Message.Command.SOW:
                     System.out.println(m.getData());
                     break;
-                case 1:
+                case Message.Command.Publish:
                     System.out.println(m.getData());
                     break;
                 default:
@@ -176,10 +176,10 @@ public class SOWAndSubscribeCommand extends SparkCommand {
             synchronized (handler) {
                 Message m = client.allocateMessage();
                 if(delta) {
-                    // -delta selects command 1024; otherwise 256 is sent.
-                    m.setCommand(1024);
+                    // -delta selects sow_and_delta_subscribe; otherwise sow_and_subscribe is sent.
+                    m.setCommand(Message.Command.SOWAndDeltaSubscribe);
                 } else {
-                    m.setCommand(256);
+                    m.setCommand(Message.Command.SOWAndSubscribe);
                 }
                 // One id serves as command, subscription and query id.
                 CommandId id = CommandId.nextIdentifier();

@@ -29,7 +29,7 @@ public class SOWCommand extends SparkCommand {
         public void invoke(Message m) {
 
             switch (m.getCommand()) {
-                case 8:
+                case Message.Command.SOW:
                     ++messageCount;
                     // With -file set, raw bytes go to the zip instead of stdout, and a write
                     // failure ends the process.
@@ -44,8 +44,8 @@ public class SOWCommand extends SparkCommand {
                     } else
                         System.out.println(m.getData());
                     break;
-                case 16384:
-                    // Command 16384 ends timing and releases execute: 5000 messages over 2000 ms
+                case Message.Command.GroupEnd:
+                    // group_end ends timing and releases execute: 5000 messages over 2000 ms
                     // prints 2500.00/s.
                     long elapsed = System.currentTimeMillis() - start;
                     System.err.format("Total messages received: %d (%.2f/s)%n", messageCount, ((double) messageCount * 1000.0) / ((double) elapsed));
@@ -53,8 +53,8 @@ public class SOWCommand extends SparkCommand {
                         notifyAll();
                     }
                     break;
-                case 8192:
-                    // Command 8192 starts the clock; if it never arrives, start stays 0 and the
+                case Message.Command.GroupBegin:
+                    // group_begin starts the clock; if it never arrives, start stays 0 and the
                     // rate is measured from the epoch.
                     start = System.currentTimeMillis();
                     break;
@@ -209,9 +209,9 @@ public class SOWCommand extends SparkCommand {
         try {
             synchronized (handler) {
                 Message m = client.allocateMessage();
-                // Command 8 is a one-off query, so unlike sow_and_subscribe no subscription id is
+                // A sow is a one-off query, so unlike sow_and_subscribe no subscription id is
                 // set.
-                m.setCommand(8);
+                m.setCommand(Message.Command.SOW);
                 CommandId id = CommandId.nextIdentifier();
                 m.setCommandId(id);
                 m.setQueryId(id);
@@ -236,7 +236,7 @@ public class SOWCommand extends SparkCommand {
                 // so neither the end message nor a disconnect can notify before the wait begins.
                 client.send(handler,m,timeout);
                 try {
-                    // Returns on command 16384 or on disconnect; an interrupt is ignored.
+                    // Returns on group_end or on disconnect; an interrupt is ignored.
                     handler.wait();
                 } catch (InterruptedException e) {
                 }
