@@ -46,7 +46,7 @@ public class LatencyCommand extends SparkCommand
     {
         for (int i = 19; i >= 0; i--)
         {
-            arr[i] = (byte)('0' + (int)(val % 10));
+            arr[i] = (byte)('0' + val % 10);
             val /= 10;
         }
     }
@@ -367,7 +367,6 @@ public class LatencyCommand extends SparkCommand
         long start = 0;
         try
         {
-            String line = "";
             SparkScanner scanner;
             
             if(fileName != null)

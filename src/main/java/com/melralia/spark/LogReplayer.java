@@ -204,7 +204,7 @@ public class LogReplayer {
                 // add it to the epoch for playback.
                 long publishOffset = m._timestamp - logEpoch;
                 // For example, a 3 s log offset at rate 2.0 becomes 1.5 s of playback.
-                publishOffset = (long) ((double)publishOffset / rate);
+                publishOffset = (long) (publishOffset / rate);
                 long playbackTarget = playbackEpoch + publishOffset;
 
                 // Max gap handling to fast forward through idle periods.

@@ -170,7 +170,6 @@ public class PublishCommand extends SparkCommand {
 		long start = 0;
 		SparkScanner scanner;
 		try {
-			String line = "";
 			if (fileName != null) {
 				try {
 					// Tries the file as a zip first. Any failure falls back to reading it as plain
@@ -243,6 +242,6 @@ public class PublishCommand extends SparkCommand {
 		// Elapsed time starts after the input is opened, so connect and logon are excluded from
 		// the rate.
 		long elapsed = System.currentTimeMillis() - start;
-		System.err.format("total messages published: %d (%.2f/s)\n", messageCount, ((double) 1000 * messageCount / elapsed));
+		System.err.format("total messages published: %d (%.2f/s)\n", messageCount, (1000.0 * messageCount / elapsed));
 	}
 }

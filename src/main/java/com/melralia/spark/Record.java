@@ -113,12 +113,12 @@ public class Record {
                         // Only digits and uppercase A-F add to the id; other bytes are skipped.
                         // "1A" gives 26.
                         _messageId <<= 4;
-                        _messageId += (long) (b - '0');
+                        _messageId += b - '0';
                         break;
                     }
                     if (b >= 'A' && b <= 'F') {
                         _messageId <<= 4;
-                        _messageId += (long) (10 + (b - 'A'));
+                        _messageId += 10 + (b - 'A');
                     }
                     break;
                 case 4:
@@ -238,7 +238,7 @@ public class Record {
             _timestamp = calendar.getTimeInMillis();
             // Result is in nanoseconds: 1000 ms plus 123456700 ns gives 1000123456700.
             _timestamp *= 1000000L;
-            _timestamp += (long) nanos;
+            _timestamp += nanos;
             return true;
         }
         return false;

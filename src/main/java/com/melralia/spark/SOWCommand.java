@@ -48,7 +48,7 @@ public class SOWCommand extends SparkCommand {
                     // group_end ends timing and releases execute: 5000 messages over 2000 ms
                     // prints 2500.00/s.
                     long elapsed = System.currentTimeMillis() - start;
-                    System.err.format("Total messages received: %d (%.2f/s)%n", messageCount, ((double) messageCount * 1000.0) / ((double) elapsed));
+                    System.err.format("Total messages received: %d (%.2f/s)%n", messageCount, messageCount * 1000.0 / elapsed);
                     synchronized (this) {
                         notifyAll();
                     }
@@ -67,7 +67,7 @@ public class SOWCommand extends SparkCommand {
             // Runs on disconnect as well as on normal completion, so the totals are printed either
             // way.
             long elapsed = System.currentTimeMillis() - start;
-            System.err.format("Disconnected: total messages received: %d (%.2f/s)%n", messageCount, ((double) messageCount * 1000.0) / ((double) elapsed));
+            System.err.format("Disconnected: total messages received: %d (%.2f/s)%n", messageCount, messageCount * 1000.0 / elapsed);
             synchronized (this) {
                 notifyAll();
             }

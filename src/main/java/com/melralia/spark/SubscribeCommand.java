@@ -75,7 +75,7 @@ public class SubscribeCommand extends SparkCommand
 
             // Only Publish messages count toward the limit. OOF messages are printed with a
             // prefix, and all others are dropped.
-            switch ((int)message.getCommand())
+            switch (message.getCommand())
             {
                 case Message.Command.Publish:
                     System.out.println(message.getData());
