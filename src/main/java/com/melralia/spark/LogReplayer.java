@@ -133,9 +133,9 @@ public class LogReplayer {
 	 * Gives a 32-bit CRC of the client name bytes. Two names with the same CRC share one
 	 * processor. Uses the single _crc32 and is only called from the load thread.
 	 */
-	long nameHash(byte[] _data, int clientNameOff, int clientNameLen) {
+	long nameHash(byte[] data, int clientNameOff, int clientNameLen) {
         _crc32.reset();
-        _crc32.update(_data, clientNameOff, clientNameLen);
+        _crc32.update(data, clientNameOff, clientNameLen);
         return _crc32.getValue();
     }
 

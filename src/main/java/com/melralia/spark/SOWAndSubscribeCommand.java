@@ -68,9 +68,9 @@ public class SOWAndSubscribeCommand extends SparkCommand {
         parseArgs(args, 1);
         // The server may carry a user, as in "user@host:port/proto/type"; only the first '@'
         // splits it.
-        String[] ids = options.get("server").getValue().split("@", 2);
+        String[] userAndServer = options.get("server").getValue().split("@", 2);
         String userId;
-        String server = ids.length == 2 ? ids[1] : ids[0];
+        String server = userAndServer.length == 2 ? userAndServer[1] : userAndServer[0];
         String messageType = null, proto = null;
         String topic = options.get("topic").getValue();
         boolean delta = options.get("delta").hasValue();
@@ -143,7 +143,7 @@ public class SOWAndSubscribeCommand extends SparkCommand {
         isPretty = options.get("pretty").hasValue();
 
         // With no user in the server string, the local user name is used.
-        userId = ids.length == 2 ? ids[0] : System.getProperty("user.name");
+        userId = userAndServer.length == 2 ? userAndServer[0] : System.getProperty("user.name");
 
         // The random UUID keeps client names distinct across runs by the same user.
         String clientName = "spark-sow-and-subscribe-" + filterUserId(userId) + "-" + UUID.randomUUID().toString();

@@ -99,9 +99,9 @@ public class SOWCommand extends SparkCommand {
 
     void execute(String[] args) {
         parseArgs(args, 1);
-        String[] ids = options.get("server").getValue().split("@", 2);
+        String[] userAndServer = options.get("server").getValue().split("@", 2);
         String userId;
-        String server = ids.length == 2 ? ids[1] : ids[0];
+        String server = userAndServer.length == 2 ? userAndServer[1] : userAndServer[0];
         String messageType = null, proto = null;
         String topic = options.get("topic").getValue();
         String filter = null, bookmark = null, orderBy = null, opts = null;
@@ -166,7 +166,7 @@ public class SOWCommand extends SparkCommand {
         }
         isPretty = options.get("pretty").hasValue();
 
-        userId = ids.length == 2 ? ids[0] : System.getProperty("user.name");
+        userId = userAndServer.length == 2 ? userAndServer[0] : System.getProperty("user.name");
 
         String clientName = "spark-sow-" + filterUserId(userId) + "-" + UUID.randomUUID().toString();
         Client client = new Client(clientName);

@@ -127,8 +127,8 @@ public class SubscribeCommand extends SparkCommand
 
         // Splitting at the first '@' only turns "user@host:9007/amps/json" into "user" and
         // "host:9007/amps/json".
-        String split[] = options.get("server").getValue().split("@", 2);
-        String server = split.length == 2 ? split[1] : split[0];
+        String userAndServer[] = options.get("server").getValue().split("@", 2);
+        String server = userAndServer.length == 2 ? userAndServer[1] : userAndServer[0];
         topic = options.get("topic").getValue();
         boolean delta = options.get("delta").hasValue();
         int limit = 0;
@@ -137,17 +137,17 @@ public class SubscribeCommand extends SparkCommand
         boolean autoAck = options.get("ack").hasValue();
         // After host:port, one path part is the protocol. With two or more, the last two are the
         // protocol and the message type.
-        String split2[] = server.split("/");
+        String path[] = server.split("/");
         String messageType = null;
         String proto = null;
         String opts = null;
 
-        if (split2.length > 1)
+        if (path.length > 1)
         {
-            if (split2.length > 2)
+            if (path.length > 2)
             {
-                messageType = split2[split2.length-1];
-                proto = split2[split2.length-2];
+                messageType = path[path.length-1];
+                proto = path[path.length-2];
 
                 // If type is specified, check for conflict with the -type option
                 // and make sure protocol is appropriate
@@ -171,7 +171,7 @@ public class SubscribeCommand extends SparkCommand
             }
             else
             {
-                proto = split2[split2.length-1];
+                proto = path[path.length-1];
 
                 // If protocol is specified, make sure it is not in conflict
                 // with -proto option if it was also specified
@@ -183,7 +183,7 @@ public class SubscribeCommand extends SparkCommand
                 }
             }
             // From here on, server holds only host:port.
-            server = split2[0];
+            server = path[0];
         }
         else
         {
@@ -222,7 +222,7 @@ public class SubscribeCommand extends SparkCommand
         isPretty = options.get("pretty").hasValue();
 
         // Without a "user@" prefix, the operating-system user name is used instead.
-        String userId = split.length == 2 ? split[0] : System.getProperty("user.name");
+        String userId = userAndServer.length == 2 ? userAndServer[0] : System.getProperty("user.name");
 
         // Create Client object
         String clientName = "spark-subscribe-" + filterUserId(userId) + "-" + UUID.randomUUID().toString();
