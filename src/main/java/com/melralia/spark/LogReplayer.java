@@ -188,7 +188,7 @@ public class LogReplayer {
                 break;
 
             // Records that fail to parse or carry another message id are skipped and not counted.
-            if (!m.parse(calendar) || m._messageId != 1179649L)
+            if (!m.parse(calendar) || m._messageId != 0x120001L)
                 continue;
 
             // A logEpoch of 0 means no record has been seen yet.

@@ -37,7 +37,8 @@ public class Record {
      * Parses a space separated record: field 0 holds the timestamp, field 3
      * the hexadecimal message id, field 4 the bracketed client name and
      * field 8 the header object followed by the message body. Client name,
-     * header and body are only extracted for message id 1179649.
+     * header and body are only extracted for message id 0x120001, which
+     * the log writes 12-0001.
      *
      * @return true if a timestamp and message id were found
      */
@@ -122,7 +123,7 @@ public class Record {
                     }
                     break;
                 case 4:
-                    if (_messageId == 1179649L) {
+                    if (_messageId == 0x120001L) {
                         // The client name lies between the brackets; without a closing ']' its
                         // length stays 0.
                         if (b == '[') {
@@ -135,7 +136,7 @@ public class Record {
                     }
                     break;
                 case 8:
-                    if (_messageId == 1179649L) {
+                    if (_messageId == 0x120001L) {
                         // The header object must begin at the first byte of field 8, or the whole
                         // record is rejected even though the timestamp parsed.
                         if (b != '{') {
@@ -236,7 +237,7 @@ public class Record {
             calendar.set(year, month, day, hour, min, second);
             calendar.set(Calendar.MILLISECOND, 0);
             _timestamp = calendar.getTimeInMillis();
-            // Result is in nanoseconds: 1000 ms plus 123456700 ns gives 1000123456700.
+            // Result is in nanoseconds: 1000 ms plus 123456700 ns gives 1123456700.
             _timestamp *= 1000000L;
             _timestamp += nanos;
             return true;
